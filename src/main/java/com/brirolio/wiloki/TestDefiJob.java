@@ -1,0 +1,40 @@
+package com.brirolio.wiloki;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+public class TestDefiJob extends JobService {
+
+    private String iduser;
+
+    private boolean notificationexist = false;
+    private int askinprogress = 0;
+
+
+    public TestDefiJob() {
+    }
+
+    public int counter=0;
+
+    /**
+     * Runs the check, then schedules the next run. Returning true tells the system work is still
+     * ongoing.
+     */
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        Util.dothejob(getApplicationContext());
+        Util.scheduleJob(getApplicationContext()); // reschedule the job
+        return true;
+    }
+
+    /**
+     * Returning true asks the system to reschedule the stopped job.
+     */
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return true;
+    }
+
+
+
+}
