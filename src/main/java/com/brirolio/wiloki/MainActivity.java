@@ -500,12 +500,6 @@ public class MainActivity extends Activity {
 		});
 	}
 	
-	private String timestampdate(long stamp) {
-		SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss");
-		String dateString = "" + sdf.format(new Date(stamp));     
-		return dateString;
-	}
-	
     void handlePurchase(Purchase purchase) {
     	ConsumeParams consumeParams =ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
     	achat.googlesignature=purchase.getOrderId();
