@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -221,7 +222,7 @@ public class TestDefi extends Service {
             targetPath = new File(this.getExternalFilesDir(""), "#defi.txt");
             targetPath.createNewFile();
 
-                final URL url = new URL("https://notif.example/fr/TOOL_checkNotif.asp?idUser="+iduser);
+                final URL url = new URL(PreferenceManager.getDefaultSharedPreferences(this).getString("Wiloki_server", "https://notif.example")+"/fr/TOOL_checkNotif.asp?idUser="+URLEncoder.encode(iduser, "UTF-8"));
                 Log.e("Wiloki", "server "+iduser);
                 final int responseCode;
 

@@ -172,7 +172,7 @@ public class Util {
 
             // URL-encoding turns each '#' into %23, so the joined ids are not taken as a URL
             // fragment.
-            URL url = new URL("https://www.learning.example/fr/TOOL_checkNotif.asp?idUser="+URLEncoder.encode(iduser, "UTF-8"));
+            URL url = new URL(PreferenceManager.getDefaultSharedPreferences(ctx).getString("Wiloki_server", "https://www.learning.example")+"/fr/TOOL_checkNotif.asp?idUser="+URLEncoder.encode(iduser, "UTF-8"));
             Log.e("Wiloki","server "+iduser);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
