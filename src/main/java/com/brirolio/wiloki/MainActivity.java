@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
 				File infile = Misc.givefile(localpath);
 	    		if (!infile.isFile()) return;
 				Uri uri =  Uri.fromFile(infile);
-				stopson(0);
+				stopson(canal);
 		    	mPlayer[canal]= MediaPlayer.create(activity, uri);
 			} else {
     		try {
@@ -287,7 +287,7 @@ public class MainActivity extends Activity {
            	String localname=filename.substring(filename.lastIndexOf("/")+1);
            	String localpath="podcasts/"+localname;
         	if(isplainname(localname) && !Misc.existfile(localpath)) {
-        		File outfile=Misc.givefile(localpath+".meta");
+        		File outfile=new File(Misc.givedir("/podcasts"),localname+".meta");
     			try { outfile.createNewFile();} catch(IOException e) { }
     	        try {
     	        	FileOutputStream monflux = new FileOutputStream(outfile, true);

@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import stubs.WebServer;
@@ -40,9 +38,7 @@ public class NotificationTest
 
     @Before
     public void startServer() throws Exception {
-        Path dir = Files.createTempDirectory("web");
-        Files.write(dir.resolve("messages.txt"), "34=Nouveau défi !\n56=-1\n".getBytes("UTF-8"));
-        server = new WebServer(0, dir.resolve("messages.txt"), dir);
+        server = Wiloki.serve("messages.txt", "34=Nouveau défi !\n56=-1\n");
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("Wiloki_server", server.address())
                 .putString("Wiloki_name_0", "Ann#12").putString("Wiloki_name_1", "Bob#34").commit();

@@ -12,6 +12,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import stubs.WebServer;
 
 /**
  * Test helpers: the app opened as the launcher opens it, its files folder, its page's bridge.
@@ -27,6 +32,17 @@ class Wiloki
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (dev) new File(files(), "#dev.txt").createNewFile();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The stand-in server, serving the given files ("name", "content", ...) from a new folder. */
+    static WebServer serve(String... files) throws IOException {
+        Path dir = Files.createTempDirectory("web");
+        for (int i = 0; i < files.length; i += 2) Files.write(dir.resolve(files[i]), files[i + 1].getBytes("UTF-8"));
+        return new WebServer(0, dir.resolve("messages.txt"), dir);
+    }
+
+    static String read(String name) throws IOException {
+        return new String(Files.readAllBytes(new File(files(), name).toPath()), "UTF-8");
     }
 
     static WebView web(MainActivity a) {
