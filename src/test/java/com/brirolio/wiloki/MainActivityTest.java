@@ -44,6 +44,8 @@ public class MainActivityTest
         MainActivity a = Wiloki.open(true).get();
         assertNull(Wiloki.web(a));
         assertTrue(((TextView) a.findViewById(R.id.textView2)).getText().toString().contains("SDK : 35"));
+        a.findViewById(R.id.button5).performClick();
+        assertEquals("test1", ((MainActivity.Achat) Wiloki.field(a, "achat")).produit);
         a.findViewById(R.id.button2).performClick();
         assertEquals("file:///android_asset/index.html", shadowOf(Wiloki.web(a)).getLastLoadedUrl());
 

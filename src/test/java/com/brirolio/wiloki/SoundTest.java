@@ -16,7 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -31,9 +30,7 @@ public class SoundTest
     }
 
     private static MediaPlayer[] players(MainActivity a) throws Exception {
-        Field f = MainActivity.class.getDeclaredField("mPlayer");
-        f.setAccessible(true);
-        return (MediaPlayer[]) f.get(a);
+        return (MediaPlayer[]) Wiloki.field(a, "mPlayer");
     }
 
     @Test

@@ -53,6 +53,13 @@ class Wiloki
         return (MainActivity.WebAppInterface) shadowOf(web(a)).getJavascriptInterface("Android");
     }
 
+    /** A private field of the app's, as the program set it. */
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     /** Runs what the UI thread has to run until done() holds, for at most 10 s. */
     static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
