@@ -63,9 +63,10 @@ public class Misc
         dir.delete();
     }
 
-	public static String timestampdate(long stamp) {
-		SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss");
-		String dateString = "" + sdf.format(new Date(stamp));     
-		return dateString;
-	}
+    public static String timestampdate(long stamp)
+    {
+        SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss");
+        String dateString = "" + sdf.format(new Date(stamp));
+        return dateString;
+    }
 }
