@@ -4,18 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.Context;
-import android.os.Environment;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import java.io.File;
 
 /**
  * The app's start here: MainActivity as the launcher opens it, under Robolectric (the Android
@@ -28,11 +21,7 @@ public class AppStart
     @Test
     public void start() throws Exception
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Context app = RuntimeEnvironment.getApplication();
-        File files = app.getExternalFilesDir("");
-        if (System.getProperty("dev") != null) new File(files, "#dev.txt").createNewFile();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = Wiloki.open(System.getProperty("dev") != null).get();
         WebView web = a.findViewById(R.id.webView);
         if (web == null) {
             System.out.println("layout: activity_main");
@@ -42,9 +31,9 @@ public class AppStart
             System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
             System.out.println("user agent: " + web.getSettings().getUserAgentString());
         }
-        for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs())
+        for (JobInfo job : a.getSystemService(JobScheduler.class).getAllPendingJobs())
             System.out.println("job " + job.getId() + ": " + job.getService().getClassName() + ", "
                     + job.getMinLatencyMillis() / 3600000 + " h to " + job.getMaxExecutionDelayMillis() / 3600000 + " h");
-        for (String f : files.list()) System.out.println("file: " + f);
+        for (String f : Wiloki.files().list()) System.out.println("file: " + f);
     }
 }
