@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -33,6 +35,12 @@ public class SoundTest
         return (MediaPlayer[]) Wiloki.field(a, "mPlayer");
     }
 
+    /** The music stream at 10 of 15: the host starts it at 0, which would make every volume 0. */
+    private static MainActivity.WebAppInterface bridgeAtTwoThirds(MainActivity a) {
+        ((AudioManager) a.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
+        return Wiloki.bridge(a);
+    }
+
     @Test
     public void developmentVersionPlaysFromFilesOnTheChannelAsked() throws Exception {
         ActivityController<MainActivity> c = Wiloki.open(true);
@@ -40,9 +48,9 @@ public class SoundTest
         a.findViewById(R.id.button4).performClick();
         new File(Wiloki.files(), "sounds").mkdirs();
         Files.write(new File(Wiloki.files(), "sounds/a.mp3").toPath(), new byte[] {1});
-        MainActivity.WebAppInterface bridge = Wiloki.bridge(a);
-        bridge.playSound("a.mp3", 1, 50, 0);
-        bridge.playSound("a.mp3", 2, 50, 1);
+        MainActivity.WebAppInterface bridge = bridgeAtTwoThirds(a);
+        bridge.playSound("a.mp3", 1, 60, 0);
+        bridge.playSound("a.mp3", 2, 60, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(5000, bridge.infoSound(2, 1));
         assertEquals(1000, bridge.infoSound(2, 0));
@@ -50,10 +58,10 @@ public class SoundTest
         assertTrue(p[1].isLooping());
         assertFalse(p[2].isLooping());
 
-        float full = shadowOf(p[1]).getLeftVolume();
-        bridge.playSound("", 2, 20, 0);
-        assertEquals(full * 20 / 50, shadowOf(p[2]).getLeftVolume(), 1e-6);
-        assertEquals(full, shadowOf(p[1]).getLeftVolume(), 1e-6);
+        assertEquals(0.4f, shadowOf(p[2]).getLeftVolume(), 1e-6);
+        bridge.playSound("", 2, 30, 0);
+        assertEquals(0.2f, shadowOf(p[2]).getLeftVolume(), 1e-6);
+        assertEquals(0.4f, shadowOf(p[1]).getLeftVolume(), 1e-6);
 
         c.pause();
         assertEquals(0, bridge.infoSound(1, 1) + bridge.infoSound(2, 1));
@@ -62,17 +70,21 @@ public class SoundTest
     }
 
     @Test
-    public void assetVersionDownloadsAUrlOnceAndLeavesOtherChannelsPlaying() throws Exception {
+    public void assetVersionPlaysFromAssetsAndDownloadsAUrlOnceLeavingOtherChannelsPlaying() throws Exception {
         WebServer server = Wiloki.serve("s0.mp3", "a", "s2.mp3", "b");
         String url = server.address();
         MainActivity a = Wiloki.open(false).get();
-        MainActivity.WebAppInterface bridge = Wiloki.bridge(a);
+        MainActivity.WebAppInterface bridge = bridgeAtTwoThirds(a);
+        bridge.playSound("t.mp3", 1, 60, 0);
+        assertTrue(players(a)[1].isPlaying());
+        assertEquals(0.4f, shadowOf(players(a)[1]).getLeftVolume(), 1e-6);
         bridge.playSound(url + "/s0.mp3", 0, 50, 0);
         Wiloki.until(() -> bridge.infoSound(0, 1) > 0);
         bridge.playSound(url + "/s2.mp3", 2, 50, 0);
         Wiloki.until(() -> bridge.infoSound(2, 1) > 0);
         server.stop();
         assertTrue(players(a)[0].isPlaying());
+        assertTrue(players(a)[1].isPlaying());
         assertTrue(players(a)[2].isPlaying());
         assertEquals("b", Wiloki.read("newsounds/s2.mp3"));
 
