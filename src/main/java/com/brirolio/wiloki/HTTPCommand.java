@@ -114,11 +114,9 @@ public class HTTPCommand
             {
 
             }
-            try
+            try (FileOutputStream fos = new FileOutputStream(maFile,true))
             {
-                FileOutputStream fos = new FileOutputStream(maFile,true);
                 fos.write(raison2.getBytes());
-                fos.close();
             }
             catch (IOException e)
             {
@@ -157,7 +155,7 @@ public class HTTPCommand
      * FINISHED_OK, so suite never launches it and waitflush never renames it. A running one
      * becomes ABORTING and its thread discards the outcome.
      */
-    public void  set_abort(){
+    public synchronized void  set_abort(){
         if(status==STATUS_FINISHED_OK) return;
         if(status== STATUS_FINISHED_FAIL) return;
         if(status != STATUS_FLUSHING && status != STATUS_WAITING )
@@ -282,12 +280,12 @@ public class HTTPCommand
                 inS = new DataInputStream(urlConnectionS.getInputStream());
                 responseCode = urlConnectionS.getResponseCode();
             }
-            if(responseCode == HttpURLConnection.HTTP_OK)
+            if(responseCode == HttpURLConnection.HTTP_OK && targetPath != null)
             {
                 // size counts the bytes written and is later compared with the file length.
                 final int BUFFER_SIZE = 2 * 1024;
                 byte[] buffer = new byte[BUFFER_SIZE];
-                FileOutputStream outfile = new FileOutputStream(targetPath, false);
+                try (FileOutputStream outfile = new FileOutputStream(targetPath, false)) {
                 int readBytes;
                 size = 0;
                 readBytes = inS.read(buffer, 0, BUFFER_SIZE);
@@ -320,6 +318,7 @@ public class HTTPCommand
 
                 outfile.flush();
                 outfile.close();
+                }
 
             }
 
@@ -332,7 +331,7 @@ public class HTTPCommand
                 {
                     public void run()
                     {
-                        File targetPath2 = Misc.givefile(resultinter);
+                        File targetPath2 = result == null ? null : Misc.givefile(resultinter);
                         // An aborted download stays in the "#" file. No rename, callback or suite
                         // call happens.
                         if(status==STATUS_ABORTING)
@@ -344,7 +343,9 @@ public class HTTPCommand
                         // The rename happens only when the file length equals the bytes read.
                         // Otherwise the command waits in FLUSHING until waitflush sees the lengths
                         // match.
-                        if (size==targetPath2.length())
+                        if (targetPath2 == null)
+                            status=STATUS_FINISHED_OK;
+                        else if (size==targetPath2.length())
                         {
                             status=STATUS_FINISHED_OK;
                             targetPath2.renameTo((Misc.givefile(result)));
@@ -373,15 +374,18 @@ public class HTTPCommand
             else
             {
                 // Any other success status, such as 204, also discards the file.
-                targetPath.delete();// fichier effacé
+                if(targetPath != null)
+                    targetPath.delete();// fichier effacé
 
                 // An aborted command is freed directly, with no callback and no suite call.
+                synchronized (this) {
                 if(status==STATUS_ABORTING)
                 {
                     status=STATUS_FREE;
                     return; // on ne fait rien
                 }
                 status= STATUS_FINISHED_FAIL;
+                }
                 retourhttp=responseCode;
                 activity.runOnUiThread(new Runnable()
                 {
@@ -405,12 +409,14 @@ public class HTTPCommand
             // toString() below.
             if(targetPath != null)
                 targetPath.delete();// fichier effacé
+            synchronized (this) {
             if(status==STATUS_ABORTING)
             {
                 status=STATUS_FREE;
                 return; // on ne fait rien
             }
             status= STATUS_FINISHED_FAIL;
+            }
             errormsg = e.getMessage();
             activity.runOnUiThread(new Runnable()
             {
@@ -429,12 +435,14 @@ public class HTTPCommand
         {
             if(targetPath != null)
                 targetPath.delete();// fichier effacé
+            synchronized (this) {
             if(status==STATUS_ABORTING)
             {
                 status=STATUS_FREE;
                 return; // on ne fait rien
             }
             status= STATUS_FINISHED_FAIL;
+            }
             errormsg = e.toString();
             activity.runOnUiThread(new Runnable()
             {
@@ -448,6 +456,12 @@ public class HTTPCommand
                         status = STATUS_FREE;
                 }
             });
+        }
+        finally
+        {
+            // Closes the response stream and the connection on every path.
+            if(urlConnectionM != null) urlConnectionM.disconnect();
+            if(urlConnectionS != null) urlConnectionS.disconnect();
         }
     }
 }

@@ -92,7 +92,7 @@ public class HTTPManager
 
         if(delete)
         {
-            if(Misc.existfile(resultf) )
+            if(resultf != null && Misc.existfile(resultf) )
             {
                 hu.set_ok();
                 if(callBack != null)
@@ -100,7 +100,7 @@ public class HTTPManager
                 return hu;
             }
         }
-        else
+        else if(resultf != null)
         {
             Misc.deletefile(resultf);
         }

@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
     		mPlayer[canal].stop();
     		mPlayer[canal].release();
         }
-    	catch(IllegalStateException e) {mPlayer[canal]=null;}
+    	catch(IllegalStateException e) {mPlayer[canal].release();}
     	mPlayer[canal] = null;
     }
     
@@ -209,14 +209,14 @@ public class MainActivity extends Activity {
 				stopson(canal);
 		    	mPlayer[canal]= MediaPlayer.create(activity, uri);
 			} else {
-    		try {
-	    		AssetFileDescriptor descriptor = getBaseContext().getAssets().openFd("sounds/" + son);
+    		try (AssetFileDescriptor descriptor = getBaseContext().getAssets().openFd("sounds/" + son)) {
 				mPlayer[canal] = new MediaPlayer();
 				mPlayer[canal].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),descriptor.getLength());
 				descriptor.close();
 	            mPlayer[canal].prepare();
-			} catch (Exception e) {return;}
+			} catch (Exception e) {if (mPlayer[canal]!=null) mPlayer[canal].release(); mPlayer[canal]=null; return;}
 		}}
+    	if (mPlayer[canal]==null) return; // MediaPlayer.create gives null for a sound it can't play
     	mPlayer[canal].setVolume(finalvolume, finalvolume);
 		if (cycle==0) mPlayer[canal].setLooping(true); else mPlayer[canal].setLooping(false);
 		mPlayer[canal].start();
@@ -688,6 +688,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
+		if (vWebView==null) {super.onBackPressed(); return;}
 		if (pageencours.equalsIgnoreCase("loginface.html")) {super.onBackPressed(); return;}
 		if (pageencours.equalsIgnoreCase("home.html")) {super.onBackPressed(); return;}
 		if (pageencours.equalsIgnoreCase("login.html")) {super.onBackPressed(); return;}
@@ -742,12 +743,12 @@ public class MainActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public int infoSound(int canal,int info) { if (mPlayer[canal]==null) return(0); 
+		public int infoSound(int canal,int info) { MediaPlayer player=mPlayer[canal]; if (player==null) return(0); 
 			if(info==0) { 
-				if(mPlayer[canal].isPlaying()) return mPlayer[canal].getCurrentPosition();
-				else return -mPlayer[canal].getCurrentPosition();
+				if(player.isPlaying()) return player.getCurrentPosition();
+				else return -player.getCurrentPosition();
 				}
-			else return mPlayer[canal].getDuration();		
+			else return player.getDuration();		
 		}
 		
 		@JavascriptInterface
@@ -856,6 +857,10 @@ public class MainActivity extends Activity {
     private class MyWebViewClient extends WebViewClient {
     	@Override
     	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+    		if (!url.startsWith("file:")) {
+    			try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); } catch (ActivityNotFoundException e) { }
+    			return true;
+    		}
     		String startpage="";
 			if (assetversion) startpage="file:///android_asset/";
 			else startpage="file://" + getBaseContext().getExternalFilesDir("") + "/";

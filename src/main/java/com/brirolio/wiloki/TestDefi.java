@@ -126,7 +126,10 @@ public class TestDefi extends Service {
         if(askinprogress == 0 && !existfile("#defi.txt"))
         {
             askinprogress = 1;
-            gethttp();
+            // Android forbids network access on the main thread, where onStartCommand and onBind run.
+            new Thread(new Runnable() {
+                public void run() { gethttp(); }
+            }).start();
             return;
         }
         displaynotif(); // affiche le résultat de la question
@@ -238,7 +241,7 @@ public class TestDefi extends Service {
 
 
             // Error statuses throw here and are silently caught below.
-            DataInputStream inS = new DataInputStream(urlConnectionM.getInputStream());
+            try (DataInputStream inS = new DataInputStream(urlConnectionM.getInputStream())) {
             responseCode = urlConnectionM.getResponseCode();
 
 
@@ -246,7 +249,7 @@ public class TestDefi extends Service {
                 {
                     final int BUFFER_SIZE = 2 * 1024;
                     byte[] buffer = new byte[BUFFER_SIZE];
-                    FileOutputStream outfile = new FileOutputStream(targetPath, false);
+                    try (FileOutputStream outfile = new FileOutputStream(targetPath, false)) {
                     int readBytes;
                     readBytes = inS.read(buffer, 0, BUFFER_SIZE);
                     while (readBytes > 0)
@@ -255,6 +258,7 @@ public class TestDefi extends Service {
                         readBytes = inS.read(buffer, 0, BUFFER_SIZE);
                     }
                     outfile.close();
+                    }
 
 
 
@@ -262,6 +266,7 @@ public class TestDefi extends Service {
 
 
             inS.close();
+            }
 
 
 

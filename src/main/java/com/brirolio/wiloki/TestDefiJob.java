@@ -17,14 +17,14 @@ public class TestDefiJob extends JobService {
     public int counter=0;
 
     /**
-     * Runs the check, then schedules the next run. Returning true tells the system work is still
-     * ongoing.
+     * Runs the check, which fetches on its own thread, then schedules the next run. Returning false
+     * tells the system the job is done, so it releases the job at once.
      */
     @Override
     public boolean onStartJob(JobParameters params) {
         Util.dothejob(getApplicationContext());
         Util.scheduleJob(getApplicationContext()); // reschedule the job
-        return true;
+        return false;
     }
 
     /**

@@ -187,8 +187,8 @@ public class Util {
             urlConnection.connect();
 
             // getInputStream throws for HTTP error codes, so those end in the catch.
-            DataInputStream inStream =
-                    new DataInputStream(urlConnection.getInputStream());
+            try (DataInputStream inStream =
+                    new DataInputStream(urlConnection.getInputStream())) {
 
             int HttpResult = urlConnection.getResponseCode();
 
@@ -201,18 +201,20 @@ public class Util {
                 bytesRead = inStream.read(buffer, 0,maxBufferSize);
 
                 // With append set to false, the previous contents are overwritten.
-                FileOutputStream fileOutputStream = new FileOutputStream(f,false);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(f,false)) {
                 while(bytesRead>0)
                 {
                     fileOutputStream.write(buffer, 0, bytesRead);
                     bytesRead = inStream.read(buffer, 0,maxBufferSize);
                 }
                 fileOutputStream.close();
+                }
 
             }
             else {
             }
             inStream.close();
+            }
         }catch(Exception e)
         { }
         // The state is set whether or not the fetch succeeded, and displaynotif sets it back to 0.

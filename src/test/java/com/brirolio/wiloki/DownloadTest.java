@@ -89,4 +89,11 @@ public class DownloadTest
         assertFalse(new File(Wiloki.files(), "dl/#4.mp3").exists());
         assertTrue(called.isEmpty());
     }
+
+    @Test
+    public void aCommandWithNoTargetFileEndsOk() throws Exception {
+        get("f0.mp3", null, false);
+        Wiloki.until(() -> !called.isEmpty());
+        assertTrue(Wiloki.read("#http.txt").startsWith("Fin ok : null"));
+    }
 }

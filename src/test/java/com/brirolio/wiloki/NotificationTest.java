@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import stubs.WebServer;
@@ -54,7 +56,7 @@ public class NotificationTest
     }
 
     private void runJob() throws Exception {
-        assertTrue(Robolectric.setupService(TestDefiJob.class).onStartJob(null));
+        assertFalse(Robolectric.setupService(TestDefiJob.class).onStartJob(null));
         Wiloki.until(() -> server.lastIdUser != null && !defi.exists());
     }
 
@@ -91,9 +93,22 @@ public class NotificationTest
     }
 
     @Test
-    public void serviceShowsTheServersMessageOnStart() {
+    public void serviceShowsTheServersMessageOnStart() throws Exception {
         Robolectric.buildService(TestDefi.class).create().startCommand(0, 1);
+        Wiloki.until(() -> server.lastIdUser != null && !defi.exists());
         assertMessageShown();
+    }
+
+    @Test
+    public void serviceStartDoesNotWaitForTheServer() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            prefs.edit().putString("Wiloki_server", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+            long start = System.currentTimeMillis();
+            Robolectric.buildService(TestDefi.class).create().startCommand(0, 1);
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        Wiloki.until(() -> !defi.exists());
+        assertTrue(notifications().isEmpty());
     }
 
     @Test

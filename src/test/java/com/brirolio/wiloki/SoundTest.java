@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -16,8 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -62,6 +65,12 @@ public class SoundTest
         bridge.playSound("", 2, 30, 0);
         assertEquals(0.2f, shadowOf(p[2]).getLeftVolume(), 1e-6);
         assertEquals(0.4f, shadowOf(p[1]).getLeftVolume(), 1e-6);
+
+        File bad = new File(Wiloki.files(), "sounds/bad.mp3");
+        Files.write(bad.toPath(), new byte[] {2});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(a, Uri.fromFile(bad)), new IOException("undecodable"));
+        bridge.playSound("bad.mp3", 2, 60, 0);
+        assertEquals(0, bridge.infoSound(2, 1));
 
         c.pause();
         assertEquals(0, bridge.infoSound(1, 1) + bridge.infoSound(2, 1));
