@@ -285,39 +285,40 @@ public class HTTPCommand
                 // size counts the bytes written and is later compared with the file length.
                 final int BUFFER_SIZE = 2 * 1024;
                 byte[] buffer = new byte[BUFFER_SIZE];
-                try (FileOutputStream outfile = new FileOutputStream(targetPath, false)) {
-                int readBytes;
-                size = 0;
-                readBytes = inS.read(buffer, 0, BUFFER_SIZE);
-                while (readBytes > 0)
+                try (FileOutputStream outfile = new FileOutputStream(targetPath, false))
                 {
-                    outfile.write(buffer, 0, readBytes);
-                    size += readBytes;
+                    int readBytes;
+                    size = 0;
                     readBytes = inS.read(buffer, 0, BUFFER_SIZE);
-                    // When waitsize is positive, one progress update is posted to the UI thread
-                    // per 2 KiB chunk.
-                    if (waitsize > 0)
+                    while (readBytes > 0)
                     {
-                        activity.runOnUiThread(new Runnable()
+                        outfile.write(buffer, 0, readBytes);
+                        size += readBytes;
+                        readBytes = inS.read(buffer, 0, BUFFER_SIZE);
+                        // When waitsize is positive, one progress update is posted to the UI thread
+                        // per 2 KiB chunk.
+                        if (waitsize > 0)
                         {
-                            public void run()
+                            activity.runOnUiThread(new Runnable()
                             {
-                                int ooo=0;
-                                // Above 10,000,000, waitsize is divided first so the int does not
-                                // overflow; size*100 overflows past about 21.4 MB. Example:
-                                // waitsize 50,000,000 and size 25,000,000 give 50. For waitsize
-                                // 4,000 and size 1,000 the other branch gives 100,000/4,000 = 25.
-                                if(waitsize > 10000000) ooo=size / (waitsize / 100);
-                                else ooo=(size * 100) / waitsize;
-                                Misc.ddialog.setProgress(ooo);
-                            }
-                        });
+                                public void run()
+                                {
+                                    int ooo=0;
+                                    // Above 10,000,000, waitsize is divided first so the int does not
+                                    // overflow; size*100 overflows past about 21.4 MB. Example:
+                                    // waitsize 50,000,000 and size 25,000,000 give 50. For waitsize
+                                    // 4,000 and size 1,000 the other branch gives 100,000/4,000 = 25.
+                                    if(waitsize > 10000000) ooo=size / (waitsize / 100);
+                                    else ooo=(size * 100) / waitsize;
+                                    Misc.ddialog.setProgress(ooo);
+                                }
+                            });
+                        }
                     }
-                }
 
 
-                outfile.flush();
-                outfile.close();
+                    outfile.flush();
+                    outfile.close();
                 }
 
             }
@@ -378,13 +379,14 @@ public class HTTPCommand
                     targetPath.delete();// fichier effacé
 
                 // An aborted command is freed directly, with no callback and no suite call.
-                synchronized (this) {
-                if(status==STATUS_ABORTING)
+                synchronized (this)
                 {
-                    status=STATUS_FREE;
-                    return; // on ne fait rien
-                }
-                status= STATUS_FINISHED_FAIL;
+                    if(status==STATUS_ABORTING)
+                    {
+                        status=STATUS_FREE;
+                        return; // on ne fait rien
+                    }
+                    status= STATUS_FINISHED_FAIL;
                 }
                 retourhttp=responseCode;
                 activity.runOnUiThread(new Runnable()
@@ -409,13 +411,14 @@ public class HTTPCommand
             // toString() below.
             if(targetPath != null)
                 targetPath.delete();// fichier effacé
-            synchronized (this) {
-            if(status==STATUS_ABORTING)
+            synchronized (this)
             {
-                status=STATUS_FREE;
-                return; // on ne fait rien
-            }
-            status= STATUS_FINISHED_FAIL;
+                if(status==STATUS_ABORTING)
+                {
+                    status=STATUS_FREE;
+                    return; // on ne fait rien
+                }
+                status= STATUS_FINISHED_FAIL;
             }
             errormsg = e.getMessage();
             activity.runOnUiThread(new Runnable()
@@ -435,13 +438,14 @@ public class HTTPCommand
         {
             if(targetPath != null)
                 targetPath.delete();// fichier effacé
-            synchronized (this) {
-            if(status==STATUS_ABORTING)
+            synchronized (this)
             {
-                status=STATUS_FREE;
-                return; // on ne fait rien
-            }
-            status= STATUS_FINISHED_FAIL;
+                if(status==STATUS_ABORTING)
+                {
+                    status=STATUS_FREE;
+                    return; // on ne fait rien
+                }
+                status= STATUS_FINISHED_FAIL;
             }
             errormsg = e.toString();
             activity.runOnUiThread(new Runnable()

@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
 				mPlayer[canal].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),descriptor.getLength());
 				descriptor.close();
 	            mPlayer[canal].prepare();
-			} catch (Exception e) {if (mPlayer[canal]!=null) mPlayer[canal].release(); mPlayer[canal]=null; return;}
+			} catch (Exception e) {stopson(canal); return;}
 		}}
     	if (mPlayer[canal]==null) return; // MediaPlayer.create gives null for a sound it can't play
     	mPlayer[canal].setVolume(finalvolume, finalvolume);

@@ -242,30 +242,30 @@ public class TestDefi extends Service {
 
             // Error statuses throw here and are silently caught below.
             try (DataInputStream inS = new DataInputStream(urlConnectionM.getInputStream())) {
-            responseCode = urlConnectionM.getResponseCode();
+                responseCode = urlConnectionM.getResponseCode();
 
 
-                if(responseCode == HttpURLConnection.HTTP_OK)
-                {
-                    final int BUFFER_SIZE = 2 * 1024;
-                    byte[] buffer = new byte[BUFFER_SIZE];
-                    try (FileOutputStream outfile = new FileOutputStream(targetPath, false)) {
-                    int readBytes;
-                    readBytes = inS.read(buffer, 0, BUFFER_SIZE);
-                    while (readBytes > 0)
+                    if(responseCode == HttpURLConnection.HTTP_OK)
                     {
-                        outfile.write(buffer, 0, readBytes);
-                        readBytes = inS.read(buffer, 0, BUFFER_SIZE);
+                        final int BUFFER_SIZE = 2 * 1024;
+                        byte[] buffer = new byte[BUFFER_SIZE];
+                        try (FileOutputStream outfile = new FileOutputStream(targetPath, false)) {
+                            int readBytes;
+                            readBytes = inS.read(buffer, 0, BUFFER_SIZE);
+                            while (readBytes > 0)
+                            {
+                                outfile.write(buffer, 0, readBytes);
+                                readBytes = inS.read(buffer, 0, BUFFER_SIZE);
+                            }
+                            outfile.close();
+                        }
+
+
+
                     }
-                    outfile.close();
-                    }
 
 
-
-                }
-
-
-            inS.close();
+                inS.close();
             }
 
 

@@ -190,30 +190,30 @@ public class Util {
             try (DataInputStream inStream =
                     new DataInputStream(urlConnection.getInputStream())) {
 
-            int HttpResult = urlConnection.getResponseCode();
+                int HttpResult = urlConnection.getResponseCode();
 
 
-            if (HttpResult == HttpURLConnection.HTTP_OK) {
+                if (HttpResult == HttpURLConnection.HTTP_OK) {
 
-                int bytesRead;
-                int maxBufferSize = (int)(2048);
-                byte[] buffer = new byte[maxBufferSize];
-                bytesRead = inStream.read(buffer, 0,maxBufferSize);
-
-                // With append set to false, the previous contents are overwritten.
-                try (FileOutputStream fileOutputStream = new FileOutputStream(f,false)) {
-                while(bytesRead>0)
-                {
-                    fileOutputStream.write(buffer, 0, bytesRead);
+                    int bytesRead;
+                    int maxBufferSize = (int)(2048);
+                    byte[] buffer = new byte[maxBufferSize];
                     bytesRead = inStream.read(buffer, 0,maxBufferSize);
-                }
-                fileOutputStream.close();
-                }
 
-            }
-            else {
-            }
-            inStream.close();
+                    // With append set to false, the previous contents are overwritten.
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(f,false)) {
+                        while(bytesRead>0)
+                        {
+                            fileOutputStream.write(buffer, 0, bytesRead);
+                            bytesRead = inStream.read(buffer, 0,maxBufferSize);
+                        }
+                        fileOutputStream.close();
+                    }
+
+                }
+                else {
+                }
+                inStream.close();
             }
         }catch(Exception e)
         { }
