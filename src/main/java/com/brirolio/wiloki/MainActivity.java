@@ -62,7 +62,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -212,7 +211,6 @@ public class MainActivity extends Activity {
     		try (AssetFileDescriptor descriptor = getBaseContext().getAssets().openFd("sounds/" + son)) {
 				mPlayer[canal] = new MediaPlayer();
 				mPlayer[canal].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),descriptor.getLength());
-				descriptor.close();
 	            mPlayer[canal].prepare();
 			} catch (Exception e) {stopson(canal); return;}
 		}}
@@ -365,7 +363,7 @@ public class MainActivity extends Activity {
       catch(Exception e) {vWebView.loadUrl("javascript:errorvideo('0,0')");}
     }	
 	private void createvideoviewcontroller() {		
-		vVideoView = new VideoView(activity); vVideoView.setBackgroundColor(0x00000000);
+		vVideoView = new VideoView(activity); vVideoView.setBackgroundColor(Color.TRANSPARENT);
 		new MediaController(activity);
 	    MediaController mc = new MediaController(vVideoView.getContext());
 	    mc.setAnchorView(vVideoView); mc.setMediaPlayer(vVideoView); vVideoView.setMediaController(mc);
@@ -395,8 +393,8 @@ public class MainActivity extends Activity {
 	private void startwiloki(boolean assetversion) {
 		MainActivity.this.assetversion=assetversion;
 		setContentView(R.layout.browser2);
-		relative = (RelativeLayout) findViewById(R.id.back);
-		vWebView = (WebView) findViewById(R.id.webView) ; 
+		relative = findViewById(R.id.back);
+		vWebView = findViewById(R.id.webView) ; 
 		vWebView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) { 
 				Log.e("ONTOUCH","Coords "+event.getX()+"/"+event.getY()+"->"+event.getAction());
@@ -406,17 +404,17 @@ public class MainActivity extends Activity {
 				return(false); 
 			}
 		});	
-		vVideoView = (VideoView) findViewById(R.id.videoView) ;
+		vVideoView = findViewById(R.id.videoView) ;
 		relative.removeView(vVideoView);
 		vVideoView=null;
 		
-		vImageView = (ImageView) findViewById(R.id.imageView); afficherimageview();vImageView.setVisibility(View.INVISIBLE);
-		vImageView2 = (ImageView) findViewById(R.id.imageView2); afficherimageview2();vImageView2.setVisibility(View.INVISIBLE);
+		vImageView = findViewById(R.id.imageView); afficherimageview();vImageView.setVisibility(View.INVISIBLE);
+		vImageView2 = findViewById(R.id.imageView2); afficherimageview2();vImageView2.setVisibility(View.INVISIBLE);
 		relative.setBackgroundColor(Color.BLACK);
 		vWebView.addJavascriptInterface(new WebAppInterface(getBaseContext()), "Android");
 		vWebView.setWebViewClient(new MyWebViewClient());	
 		WebSettings webSettings = vWebView.getSettings();
-		if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+		if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
 			WebSettingsCompat.setForceDark(webSettings, WebSettingsCompat.FORCE_DARK_OFF);
 		}
  
@@ -616,22 +614,22 @@ public class MainActivity extends Activity {
 	    boolean assetversion=true;
 	    final File infile = new File(getBaseContext().getExternalFilesDir(""),"#dev.txt");
 	    if(infile.isFile()) assetversion=false;	
-	    if (assetversion) {startwiloki(true); ; return;}	
+	    if (assetversion) {startwiloki(true); return;}	
         setContentView(R.layout.activity_main);
-        vTextView = (TextView)findViewById(R.id.textView2); vTextView.setText(meminfo);
-	    Button boutonassets = (Button) findViewById(R.id.button2);
+        vTextView = findViewById(R.id.textView2); vTextView.setText(meminfo);
+	    Button boutonassets = findViewById(R.id.button2);
 	    boutonassets.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) { startwiloki(true); }       
 	    });
-	    Button boutondeveloppement = (Button) findViewById(R.id.button4);
+	    Button boutondeveloppement = findViewById(R.id.button4);
 	    boutondeveloppement.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) { startwiloki(false); }       
 	    });	    
-	    Button boutontest = (Button) findViewById(R.id.button5);
+	    Button boutontest = findViewById(R.id.button5);
 	    boutontest.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) { achatsenligne("test1","signature",null); }       
 	    });	    
-	    Button boutontest2 = (Button) findViewById(R.id.button6);
+	    Button boutontest2 = findViewById(R.id.button6);
 	    boutontest2.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v) { }       
 	    });
@@ -774,8 +772,7 @@ public class MainActivity extends Activity {
 	    @JavascriptInterface 
 	    public String getLogin(int sl) {
 	    	SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-	    	String re=prefs.getString("Wiloki_name_"+giverootapp()+sl, "");
-	    	return re;	    	
+	    	return prefs.getString("Wiloki_name_"+giverootapp()+sl, "");
 	    }	    
 	    
 	    @JavascriptInterface public void goRate() { rateapp(); }
@@ -791,8 +788,7 @@ public class MainActivity extends Activity {
 	    	return re;	    	
 	    }	    
 	    @JavascriptInterface public String getBundle() { 
-	    	String re=Build.PRODUCT;
-	    	return re;
+	    	return Build.PRODUCT;
 	    }
 	    
  		@JavascriptInterface
@@ -844,8 +840,7 @@ public class MainActivity extends Activity {
         
         @JavascriptInterface 
         public String podcasts(String cmde) {
-        	String re=managepodcasts(cmde);
-	    		return re;	
+        	return managepodcasts(cmde);
 	    	}
  
         @JavascriptInterface 
