@@ -184,18 +184,17 @@ public class HTTPCommand
             // connecting, so it exists even if the transfer fails.
             if(result != null) {
                 String dir, fic;
-                String prov= resultinter;
-                int k = prov.lastIndexOf("/");
+                int k = resultinter.lastIndexOf("/");
                 if(k>=0)
                 {
                     // "img/#a.png" gives dir "/img/" and fic "#a.png".
-                    dir= "/"+prov.substring(0,k+1);
-                    fic = prov.substring(k+1);
+                    dir= "/"+resultinter.substring(0,k+1);
+                    fic = resultinter.substring(k+1);
                 }
                 else
                 {
                     dir ="/";
-                    fic = prov;
+                    fic = resultinter;
                 }
                 File targetDir = Misc.givedir(dir);
                 targetDir.mkdirs();
@@ -303,14 +302,14 @@ public class HTTPCommand
                             {
                                 public void run()
                                 {
-                                    int ooo=0;
+                                    int percent=0;
                                     // Above 10,000,000, waitsize is divided first so the int does not
                                     // overflow; size*100 overflows past about 21.4 MB. Example:
                                     // waitsize 50,000,000 and size 25,000,000 give 50. For waitsize
                                     // 4,000 and size 1,000 the other branch gives 100,000/4,000 = 25.
-                                    if(waitsize > 10000000) ooo=size / (waitsize / 100);
-                                    else ooo=(size * 100) / waitsize;
-                                    Misc.ddialog.setProgress(ooo);
+                                    if(waitsize > 10000000) percent=size / (waitsize / 100);
+                                    else percent=(size * 100) / waitsize;
+                                    Misc.ddialog.setProgress(percent);
                                 }
                             });
                         }
@@ -318,7 +317,6 @@ public class HTTPCommand
 
 
                     outfile.flush();
-                    outfile.close();
                 }
 
             }

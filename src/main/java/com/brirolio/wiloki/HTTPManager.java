@@ -83,7 +83,7 @@ public class HTTPManager
     {
         if(empile)
         {
-            abortall();;
+            abortall();
         }
         name = convertcommand(name);
 
