@@ -66,7 +66,6 @@ public class Misc
     public static String timestampdate(long stamp)
     {
         SimpleDateFormat sdf=new SimpleDateFormat("dd/MM/yyyy  HH:mm:ss");
-        String dateString = "" + sdf.format(new Date(stamp));
-        return dateString;
+        return sdf.format(new Date(stamp));
     }
 }

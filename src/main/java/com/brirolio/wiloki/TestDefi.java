@@ -147,12 +147,12 @@ public class TestDefi extends Service {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         for (int k = 0; k < 6; k++)
         {
-            String toto = prefs.getString("Wiloki_name_" + k, "");
-            int p = toto.indexOf("#");
+            String name = prefs.getString("Wiloki_name_" + k, "");
+            int p = name.indexOf("#");
             if (p >= 0)
             {
                 if (iduser.length() > 0) iduser = iduser + "#";
-                iduser += toto.substring(p + 1);
+                iduser += name.substring(p + 1);
             }
         }
 
@@ -257,7 +257,6 @@ public class TestDefi extends Service {
                                 outfile.write(buffer, 0, readBytes);
                                 readBytes = inS.read(buffer, 0, BUFFER_SIZE);
                             }
-                            outfile.close();
                         }
 
 
@@ -265,7 +264,6 @@ public class TestDefi extends Service {
                     }
 
 
-                inS.close();
             }
 
 

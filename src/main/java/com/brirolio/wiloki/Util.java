@@ -133,7 +133,6 @@ public class Util {
 
 
             } catch (IOException e) {
-            } finally {
             }
             // The file is deleted after every read, so the next run fetches again.
             f.delete();
@@ -196,7 +195,7 @@ public class Util {
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
 
                     int bytesRead;
-                    int maxBufferSize = (int)(2048);
+                    int maxBufferSize = 2048;
                     byte[] buffer = new byte[maxBufferSize];
                     bytesRead = inStream.read(buffer, 0,maxBufferSize);
 
@@ -207,13 +206,9 @@ public class Util {
                             fileOutputStream.write(buffer, 0, bytesRead);
                             bytesRead = inStream.read(buffer, 0,maxBufferSize);
                         }
-                        fileOutputStream.close();
                     }
 
                 }
-                else {
-                }
-                inStream.close();
             }
         }catch(Exception e)
         { }
